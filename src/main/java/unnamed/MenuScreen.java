@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen {
 
     private static final String[] ITEMS = {"开始游戏", "继续游戏", "游戏帮助", "退出游戏"};
-    private static final String HELP = "菜单：上、下选择，左、右选择存档，确定键（5）执行。~"
-            + "战斗：上、下选择目标，确定键让每个活着的队员对目标造成 6 点伤害，然后轮到敌人，"
-            + "每个活着的敌人攻击第一个活着的队员。~"
-            + "打倒全部敌人即胜利，进入下一关，队员恢复体力并记入存档；队员全部倒下即全军覆没。~"
-            + "右软键暂停，暂停时按确定键保存并回到菜单。~"
-            + "帮助中上、下翻页，确定键或软键关闭。";
+    private static final String HELP = "菜单~上、下：选择~左、右：选择存档 1 至 3~确定键（5）：执行~~"
+            + "战斗~上、下：选择目标~确定键：每个活着的队员对目标造成 6 点伤害，"
+            + "然后每个活着的敌人攻击第一个活着的队员~"
+            + "打倒全部敌人即胜利：进入下一关，队员恢复体力，记入存档~队员全部倒下即全军覆没~"
+            + "右软键：暂停，再按确定键保存并回到菜单~~"
+            + "帮助中上、下翻页，确定键或软键关闭";
 
     // true while a game started from a slot goes on; the pause screen and the canvas save only then
     public boolean active = false;
