@@ -8,11 +8,23 @@ import org.junit.Test;
 
 public class BattleTest {
 
-    @Test
-    public void stageOneIsWonWithOneFireAndTheSlotHoldsStageTwo() {
+    /**
+     * Saves a new party on the stage in slot 1 and continues it from the menu.
+     */
+    private static MenuScreen battle(int stage) {
         MenuScreen menu = Host.menu();
+        GameData.init();
+        GameCanvas.sharedState.stage = stage;
+        menu.saves.save(0, true);
+        Host.press(56);
         Host.press(53);
         Host.waitFor(() -> GameCanvas.gameState == 2);
+        return menu;
+    }
+
+    @Test
+    public void stageOneIsWonWithOneFireAndTheSlotHoldsStageTwo() {
+        MenuScreen menu = battle(1);
         Host.press(53);
         assertTrue(PlayScreen.finished);
         assertFalse(Host.canvas.gameScreen.isGameOver());
@@ -24,15 +36,21 @@ public class BattleTest {
     }
 
     @Test
-    public void aStageThePartyCannotSurviveEndsTheGame() {
-        MenuScreen menu = Host.menu();
-        GameData.init();
-        GameCanvas.sharedState.stage = 100;
-        menu.saves.save(1, true);
-        Host.press(54);
+    public void theTargetMovesOverTheLivingEnemiesOnly() {
+        // stage 2: two enemies of 15, and one FIRE of the party takes 18
+        battle(2);
         Host.press(56);
         Host.press(53);
-        Host.waitFor(() -> GameCanvas.gameState == 2);
+        Host.waitFor(() -> Host.canvas.gameScreen.state == 0);
+        Host.press(50);
+        Host.press(53);
+        assertTrue(PlayScreen.finished);
+        assertFalse(Host.canvas.gameScreen.isGameOver());
+    }
+
+    @Test
+    public void aStageThePartyCannotSurviveEndsTheGame() {
+        MenuScreen menu = battle(100);
         Host.press(53);
         Host.waitFor(() -> Host.canvas.gameScreen.isGameOver());
         assertFalse(menu.active);
