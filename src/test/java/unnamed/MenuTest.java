@@ -63,10 +63,11 @@ public class MenuTest {
     }
 
     @Test
-    public void textWrapsAtTheWidthAndBreaksAtNewlineAndTilde() {
+    public void textWrapsAtTheWidthAndBreaksAtNewlineAndTilde() throws InterruptedException {
         Host.start();
-        // a state that paints nothing, since layouts share static arrays
+        // a state that paints nothing, since layouts share static arrays; a paint under way ends first
         GameCanvas.setGameState((byte) 4);
+        Thread.sleep(200);
         TextLayout layout = new TextLayout(0xFFFFFF, Config.font);
         Graphics g = Image.createImage(360, 360).getGraphics();
         int width = Config.font.charWidth('中');
