@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BattleTest {
 
     /**
-     * Saves a new party on the stage in slot 1 and continues it from the menu.
+     * Saves a new party on the stage in the first slot and continues it from the menu.
      */
     private static MenuScreen battle(int stage) {
         MenuScreen menu = Host.menu();

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ExitTest {
@@ -17,7 +15,6 @@ public class ExitTest {
         Host.press(50);
         Host.press(53);
         assertFalse(GameCanvas.running);
-        byte[] record = RecordStore.openRecordStore(SaveStore.STORE_NAME, false).getRecord(3);
-        assertEquals(6, GameData.fromBytes(record).stage);
+        assertEquals(6, Host.stored(2).stage);
     }
 }

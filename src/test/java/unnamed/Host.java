@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -41,6 +42,14 @@ final class Host {
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         waitFor(() -> !GameCanvas.anyKeyHeld());
+    }
+
+    /**
+     * The state that the record store holds for the slot, null while it holds none.
+     */
+    static GameData stored(int slot) throws Exception {
+        byte[] record = RecordStore.openRecordStore(SaveStore.STORE_NAME, false).getRecord(slot + 1);
+        return record == null || record.length == 0 ? null : GameData.fromBytes(record);
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class SaveTest {
-
-    private static GameData stored(int slot) throws Exception {
-        byte[] record = RecordStore.openRecordStore(SaveStore.STORE_NAME, false).getRecord(slot + 1);
-        return record == null || record.length == 0 ? null : GameData.fromBytes(record);
-    }
 
     @Test
     public void aSlotSavedLaterReachesTheStoreOnHideNotifyAndLoadsBack() throws Exception {
@@ -23,9 +16,9 @@ public class SaveTest {
         GameCanvas.sharedState.stage = 7;
         GameCanvas.sharedState.hp = new int[]{1, 2, 3};
         menu.saves.save(1, false);
-        assertEquals(null, stored(1));
+        assertEquals(null, Host.stored(1));
         Host.canvas.hideNotify();
-        assertEquals(7, stored(1).stage);
+        assertEquals(7, Host.stored(1).stage);
 
         // a new store, as the next start builds it, reads the slot back from the record store
         GameData.init();
@@ -44,13 +37,13 @@ public class SaveTest {
         assertEquals(3, GameCanvas.gameState);
         Host.press(53);
         assertEquals(0, GameCanvas.gameState);
-        assertEquals(4, stored(0).stage);
+        assertEquals(4, Host.stored(0).stage);
 
         menu.active = false;
         GameCanvas.sharedState.stage = 5;
         GameCanvas.setGameState((byte) 3);
         Host.press(53);
         assertEquals(0, GameCanvas.gameState);
-        assertEquals(4, stored(0).stage);
+        assertEquals(4, Host.stored(0).stage);
     }
 }
