@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = state;
     }
     
-    public static void clearKeys() {
+    public static synchronized void clearKeys() {
         // Resets all three key stores together, so no pending or held flag survives a state
         // change.
         spareKeys = keyMask = pendingKeys = 0;
@@ -382,9 +382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Flags only ever accumulate. A physical key release does not clear them; only
             // clearKeys does.
-            pendingKeys |= keyReleased;
-            if(keyPressed != 0) {
-                keyMask |= keyPressed;
+            synchronized(GameCanvas.class) {
+                pendingKeys |= keyReleased;
+                if(keyPressed != 0) {
+                    keyMask |= keyPressed;
+                }
             }
         }
     }

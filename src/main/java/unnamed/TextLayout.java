@@ -453,7 +453,7 @@ public final class TextLayout {
                 // Page forward: walks past the lines that fit, then caps it so the last page stays
                 // full.
                 while (startLine < inner.length - 1 && (totalHeight += inner[startLine + 1][1]) < height) {
-                    minLine = startLine++;
+                    minLine = ++startLine;
                 }
                 
                 totalHeight = 0;
@@ -469,7 +469,7 @@ public final class TextLayout {
                 int minStartLine = startLine;
                 
                 // Page back by one screenful, stopping at line 0.
-                for (; startLine >= 0 && (totalHeight += inner[startLine + 1][1]) < height; startLine--) {
+                for (startLine--; startLine >= 0 && (totalHeight += inner[startLine + 1][1]) < height; startLine--) {
                     minStartLine = startLine;
                 }
                 

@@ -42,6 +42,12 @@ public class MenuTest {
         assertEquals(1, TextLayout.count());
         // once drawn, the first page says there is more below only
         Host.waitFor(() -> TextLayout.getScrollState(0) == 2);
+        // a page forward starts at the first line not shown, and a page back returns to the top
+        int perPage = 119 / (Config.font.getHeight() + 2);
+        Host.press(56);
+        assertEquals(perPage, TextLayout.getLayout(0)[12]);
+        Host.press(50);
+        assertEquals(0, TextLayout.getLayout(0)[12]);
         for(int pages = 0; (TextLayout.getScrollState(0) & 2) != 0 && pages < 20; pages++) {
             Host.press(56);
         }
