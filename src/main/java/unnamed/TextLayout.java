@@ -448,12 +448,11 @@ public final class TextLayout {
         if (scrollOffset == 2) {
             if (forward) {
                 int totalHeight = 0;
-                int minLine = startLine;
                 
                 // Page forward: walks past the lines that fit, then caps it so the last page stays
                 // full.
                 while (startLine < inner.length - 1 && (totalHeight += inner[startLine + 1][1]) < height) {
-                    minLine = ++startLine;
+                    startLine++;
                 }
                 
                 totalHeight = 0;
@@ -463,7 +462,7 @@ public final class TextLayout {
                     maxStartLine = lineIndex;
                 }
                 
-                startLine = Math.min(minLine, maxStartLine);
+                startLine = Math.min(startLine, maxStartLine);
             } else {
                 int totalHeight = 0;
                 int minStartLine = startLine;
