@@ -42,12 +42,6 @@ public class MenuTest {
         assertEquals(1, TextLayout.count());
         // once drawn, the first page says there is more below only
         Host.waitFor(() -> TextLayout.getScrollState(0) == 2);
-        // a page forward starts at the first line not shown, and a page back returns to the top
-        int perPage = 119 / (Config.font.getHeight() + 2);
-        Host.press(56);
-        assertEquals(perPage, TextLayout.getLayout(0)[12]);
-        Host.press(50);
-        assertEquals(0, TextLayout.getLayout(0)[12]);
         for(int pages = 0; (TextLayout.getScrollState(0) & 2) != 0 && pages < 20; pages++) {
             Host.press(56);
         }
@@ -58,6 +52,23 @@ public class MenuTest {
         assertEquals(0, TextLayout.getLayout(0)[12]);
         Host.press(-7);
         assertEquals(0, TextLayout.count());
+    }
+
+    @Test
+    public void aPageForwardStartsAtTheFirstLineNotShownAndAPageBackReturnsToTheTop() throws InterruptedException {
+        Host.start();
+        GameCanvas.setGameState((byte) 4);
+        Thread.sleep(200);
+        // one line a number whatever the font, so the page forward is not capped by the end
+        int area = TextLayout.addText("1~2~3~4~5~6~7~8~9~10~11~12~13~14~15~16~17~18~19~20~21~22~23~24",
+                10, 25, 340, 120, 0, 0, 0, 2050, 0, 2, Config.text, false);
+        TextLayout.drawLayout(Image.createImage(360, 360).getGraphics(), area);
+        TextLayout.adjustScroll(area, true);
+        assertEquals(119 / (Config.font.getHeight() + 2), TextLayout.getLayout(area)[12]);
+        TextLayout.adjustScroll(area, false);
+        assertEquals(0, TextLayout.getLayout(area)[12]);
+        TextLayout.clearAll();
+        GameCanvas.setGameState((byte) 0);
     }
 
     private static String text(short[] line) {
