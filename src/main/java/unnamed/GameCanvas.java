@@ -68,27 +68,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pace; the first pass sees a value near 0.
                 int deltaTime = (int)(currentTime - lastFrameTime);
                 
-                GameCanvas self = this;
                 switch(gameState) {
                     case 2:
                         // State 2 has no null check, unlike state 0, so the loop depends on
                         // gameScreen being built before the thread starts.
-                        self.gameScreen.update(deltaTime);
+                        gameScreen.update(deltaTime);
                         break;
                         
                     case 0:
-                        if(self.menuScreen != null) {
-                            self.menuScreen.update(deltaTime);
+                        if(menuScreen != null) {
+                            menuScreen.update(deltaTime);
                         }
                         break;
                         
                     case 3: 
                         // paused: continue once the confirm key is pressed
                         if(isKeyHeld(65536)) {
-                            if(self.menuScreen.active) {
+                            if(menuScreen.active) {
                                 // Saves into the current slot before returning to the menu, but
                                 // only while the menu is active.
-                                self.menuScreen.saves.save(self.menuScreen.saves.currentSlot(), true);
+                                menuScreen.saves.save(menuScreen.saves.currentSlot(), true);
                             }
                             gameState = 0;
                             // Clears the flags so the same confirm press does not reach the menu
@@ -151,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if(hitTest(x, y, 540, 69, 60, 51)) {
-            keyPressed(57);
+            keyPressed(KEY_NUM9);
         }
         
         if(hitTest(x, y, 22, 281, 104, 42)) {
@@ -183,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if(hitTest(x, y, 540, 69, 60, 51)) {
-            keyReleased(57);
+            keyReleased(KEY_NUM9);
         }
         
         if(hitTest(x, y, 22, 281, 104, 42)) {
@@ -200,24 +199,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // images.
         g.translate(140, 0);
         
-        GameCanvas self = this;
         switch(gameState) {
             case 2:
-                if(self.gameScreen != null) {
-                    self.gameScreen.paint(g);
+                if(gameScreen != null) {
+                    gameScreen.paint(g);
                 }
                 break;
                 
             case 0:
-                if(self.menuScreen != null) {
-                    self.menuScreen.paint(g);
+                if(menuScreen != null) {
+                    menuScreen.paint(g);
                 }
                 break;
                 
             case 1:
                 // State 1 is only a transition: it draws nothing and becomes state 2 on the next
                 // paint.
-                self.gameState = 2;
+                gameState = 2;
                 break;
                 
             case 3:
@@ -252,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // While the play screen is in state 3 keys are ignored, unless PlayScreen.finished is set.
         if(gameScreen == null || gameScreen.state != 3 || PlayScreen.finished) {
-            int keyPressed = 0;
-            int keyReleased = 0;
+            int actionFlag = 0;
+            int keyFlag = 0;
             int gameAction = 0;
             
             try {
@@ -265,113 +263,113 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // map the key code to bit flags; digits 2, 4, 5, 6 and 8 also act as directions and fire
             switch(keyCode) {
-                case 42:
-                    keyReleased = 1024;
-                    keyPressed = 1024;
+                case KEY_STAR:
+                    keyFlag = 1024;
+                    actionFlag = 1024;
                     break;
-                case 48:
-                    keyReleased = 1;
-                    keyPressed = 1;
+                case KEY_NUM0:
+                    keyFlag = 1;
+                    actionFlag = 1;
                     break;
-                case 49:
-                    keyReleased = 2;
-                    keyPressed = 2;
+                case KEY_NUM1:
+                    keyFlag = 2;
+                    actionFlag = 2;
                     break;
-                case 50:
-                    keyReleased = 4;
+                case KEY_NUM2:
+                    keyFlag = 4;
                     // Digit keys record a per-key flag in pendingKeys, but 2, 4, 5, 6 and 8 set
                     // the direction or fire flag in keyMask, so they match UP, LEFT, FIRE, RIGHT
                     // and DOWN.
-                    keyPressed = 4096;
+                    actionFlag = 4096;
                     break;
-                case 51:
-                    keyReleased = 8;
-                    keyPressed = 8;
+                case KEY_NUM3:
+                    keyFlag = 8;
+                    actionFlag = 8;
                     break;
-                case 52:
-                    keyReleased = 16;
-                    keyPressed = 16384;
+                case KEY_NUM4:
+                    keyFlag = 16;
+                    actionFlag = 16384;
                     break;
-                case 53:
-                    keyReleased = 32;
-                    keyPressed = 65536;
+                case KEY_NUM5:
+                    keyFlag = 32;
+                    actionFlag = 65536;
                     break;
-                case 54:
-                    keyReleased = 64;
-                    keyPressed = 32768;
+                case KEY_NUM6:
+                    keyFlag = 64;
+                    actionFlag = 32768;
                     break;
-                case 55:
-                    keyReleased = 128;
-                    keyPressed = 128;
+                case KEY_NUM7:
+                    keyFlag = 128;
+                    actionFlag = 128;
                     break;
-                case 56:
-                    keyReleased = 256;
-                    keyPressed = 8192;
+                case KEY_NUM8:
+                    keyFlag = 256;
+                    actionFlag = 8192;
                     break;
-                case 57:
-                    keyReleased = 512;
-                    keyPressed = 512;
+                case KEY_NUM9:
+                    keyFlag = 512;
+                    actionFlag = 512;
                     break;
-                case 35:
-                    keyReleased = 2048;
-                    keyPressed = 2048;
+                case KEY_POUND:
+                    keyFlag = 2048;
+                    actionFlag = 2048;
                     break;
                 case -6:
-                    keyReleased = 4194304;
-                    keyPressed = 4194304;
+                    keyFlag = 4194304;
+                    actionFlag = 4194304;
                     break;
                 case -7:
-                    keyReleased = 8388608;
-                    keyPressed = 8388608;
+                    keyFlag = 8388608;
+                    actionFlag = 8388608;
                     break;
                 case -8:
-                    keyReleased = 16777216;
-                    keyPressed = 16777216;
+                    keyFlag = 16777216;
+                    actionFlag = 16777216;
                     break;
                 case -11:
-                    keyReleased = 2097152;
-                    keyPressed = 2097152;
+                    keyFlag = 2097152;
+                    actionFlag = 2097152;
                     break;
                 default:
-                    // keyReleased is always 0 here, so the game action is used for any key code
+                    // keyFlag is always 0 here, so the game action is used for any key code
                     // not listed above.
-                    if(keyReleased == 0 && gameAction != 0) {
+                    if(keyFlag == 0 && gameAction != 0) {
                         switch(gameAction) {
                             case UP:
-                                keyReleased = 4096;
-                                keyPressed = 4096;
+                                keyFlag = 4096;
+                                actionFlag = 4096;
                                 break;
                             case LEFT:
-                                keyReleased = 16384;
-                                keyPressed = 16384;
+                                keyFlag = 16384;
+                                actionFlag = 16384;
                                 break;
                             case RIGHT:
-                                keyReleased = 32768;
-                                keyPressed = 32768;
+                                keyFlag = 32768;
+                                actionFlag = 32768;
                                 break;
                             case DOWN:
-                                keyReleased = 8192;
-                                keyPressed = 8192;
+                                keyFlag = 8192;
+                                actionFlag = 8192;
                                 break;
                             case FIRE:
-                                keyReleased = 65536;
-                                keyPressed = 65536;
+                                keyFlag = 65536;
+                                actionFlag = 65536;
                                 break;
                             case GAME_A:
-                                keyReleased = 131072;
-                                keyPressed = 131072;
+                                keyFlag = 131072;
+                                actionFlag = 131072;
                                 break;
                             case GAME_B:
-                                keyReleased = 262144;
-                                keyPressed = 262144;
+                                keyFlag = 262144;
+                                actionFlag = 262144;
                                 break;
                             case GAME_C:
-                                keyReleased = 524288;
-                                keyPressed = 524288;
+                                keyFlag = 524288;
+                                actionFlag = 524288;
                                 break;
                             case GAME_D:
-                                keyReleased = 1048576;
-                                keyPressed = 1048576;
+                                keyFlag = 1048576;
+                                actionFlag = 1048576;
                                 break;
                             default:
                                 break;
@@ -383,9 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flags only ever accumulate. A physical key release does not clear them; only
             // clearKeys does.
             synchronized(GameCanvas.class) {
-                pendingKeys |= keyReleased;
-                if(keyPressed != 0) {
-                    keyMask |= keyPressed;
+                pendingKeys |= keyFlag;
+                if(actionFlag != 0) {
+                    keyMask |= actionFlag;
                 }
             }
         }
