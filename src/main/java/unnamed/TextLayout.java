@@ -11,14 +11,14 @@ public final class TextLayout {
     private int color;
     private Font font = null;
     
-    private static short[] charCodes = new short[256];
+    private static short[] lineWidths = new short[256];
     private static short[] lineHeights = new short[256];
     private static short[] lineEnds = new short[256];
-    private static int glyphCount;
+    private static int lineCount;
     private static short[] charBuffer = new short[2048];
     private static int bufferPos;
     
-    private static boolean trimSpaces = true;
+    private static boolean breakAnywhere = true;
     
     private Hashtable cache = new Hashtable();
     private static Vector layouts = new Vector();
@@ -36,10 +36,10 @@ public final class TextLayout {
      */
     private static void addLine(int width, int height, int trimAmount) {
         bufferPos -= trimAmount;
-        lineEnds[glyphCount] = (short) bufferPos;
-        charCodes[glyphCount] = (short) width;
-        lineHeights[glyphCount] = (short) height;
-        glyphCount++;
+        lineEnds[lineCount] = (short) bufferPos;
+        lineWidths[lineCount] = (short) width;
+        lineHeights[lineCount] = (short) height;
+        lineCount++;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class TextLayout {
      * layouts must not run at the same time.
      */
     private void layoutText(String text, int maxWidth) {
-        glyphCount = 0;
+        lineCount = 0;
         bufferPos = 0;
         
         int breakPos = 0;
@@ -66,18 +66,18 @@ public final class TextLayout {
                 boolean isSpace = ch == ' ' || ch == '、';
                 boolean isNewline = ch == '\n' || ch == '~';
                 
-                // With trimSpaces on, every character is a break point, so text without spaces
+                // With breakAnywhere on, every character is a break point, so text without spaces
                 // still wraps.
-                if (isSpace || isNewline || trimSpaces) {
+                if (isSpace || isNewline || breakAnywhere) {
                     if (lineWidth >= maxWidth) {
                         if (breakWidth != 0) {
                             addLine(breakWidth, breakHeight, breakTrim);
-                            // Resumes scanning at the last break; with trimSpaces the position
+                            // Resumes scanning at the last break; with breakAnywhere the position
                             // steps back one because i++ follows.
-                            i = trimSpaces ? breakPos - 1 : breakPos;
+                            i = breakAnywhere ? breakPos - 1 : breakPos;
                         } else {
                             addLine(lineWidth, lineHeight, 0);
-                            breakPos = trimSpaces ? i - 1 : i;
+                            breakPos = breakAnywhere ? i - 1 : i;
                         }
                         breakWidth = breakHeight = breakTrim = lineWidth = lineHeight = 0;
                         // a line break does not add the current character
@@ -137,8 +137,7 @@ public final class TextLayout {
         int clipHeight = g.getClipHeight();
         // Anchor 1025 combines the vertical centre flag 1024 and the horizontal centre flag 1,
         // centred within the current clip.
-        short[][] result = renderLines(g, x, y, text, 1025, clipX, clipY, clipWidth, clipHeight, 0, 0);
-        return result;
+        return renderLines(g, x, y, text, 1025, clipX, clipY, clipWidth, clipHeight, 0, 0);
     }
 
     private short[][] getCachedLayout(String text) {
@@ -172,21 +171,21 @@ public final class TextLayout {
             int totalHeight = 0;
             
             int totalChars = 0;
-            for (int lineIndex = 0; lineIndex < glyphCount; lineIndex++) {
+            for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
                 int lineEnd = lineEnds[lineIndex] & 0xFFFF;
                 int lineStart = lineIndex > 0 ? (lineEnds[lineIndex - 1] & 0xFFFF) : 0;
                 int charsInLine = lineEnd - lineStart;
                 
                 int lineHeight = lineHeights[lineIndex] & 0xFFFF;
-                maxWidth = Math.max(maxWidth, charCodes[lineIndex] & 0xFFFF);
+                maxWidth = Math.max(maxWidth, lineWidths[lineIndex] & 0xFFFF);
                 totalHeight += lineHeight;
                 
                 // Row 0 holds the summary; each later row holds line width, line height, then the
                 // characters.
-                layoutData = layoutData == null ? new short[glyphCount + 1][] : layoutData;
+                layoutData = layoutData == null ? new short[lineCount + 1][] : layoutData;
                 layoutData[lineIndex + 1] = new short[charsInLine + 2];
-                layoutData[lineIndex + 1][0] = (short) (charCodes[lineIndex] & 0xFFFF);
-                layoutData[lineIndex + 1][1] = (short) (lineHeights[lineIndex] & 0xFFFF);
+                layoutData[lineIndex + 1][0] = lineWidths[lineIndex];
+                layoutData[lineIndex + 1][1] = lineHeights[lineIndex];
                 
                 for (int charIndex = 0; charIndex < charsInLine; charIndex++) {
                     layoutData[lineIndex + 1][charIndex + 2] = charBuffer[totalChars++];
@@ -198,7 +197,7 @@ public final class TextLayout {
             layoutData[0] = new short[5];
             layoutData[0][0] = (short) maxWidth;
             layoutData[0][1] = (short) totalHeight;
-            layoutData[0][2] = (short) glyphCount;
+            layoutData[0][2] = (short) lineCount;
             layoutData[0][3] = (short) clipWidth;
             layoutData[0][4] = (short) clipHeight;
             
@@ -206,14 +205,13 @@ public final class TextLayout {
         }
         
         int totalHeight = layoutData[0][1] & 0xFFFF;
-        int yOffset = anchor & 1024;
         // 1024 centres vertically in the clip, 2048 aligns to its top, 4096 to its bottom; with
         // none set, y is absolute. Example: clipY 20, y 50, height 60 with 1024 gives 40.
-        y = yOffset != 0 ? clipY + y - totalHeight / 2 : ((anchor & 2048) != 0 ? clipY + y : ((anchor & 4096) != 0 ? clipY + y - totalHeight : y));
+        y = (anchor & 1024) != 0 ? clipY + y - totalHeight / 2 : ((anchor & 2048) != 0 ? clipY + y : ((anchor & 4096) != 0 ? clipY + y - totalHeight : y));
         int currentY = y;
         
-        int lineCount = layoutData.length;
-        for (int lineIndex = startLine + 1; lineIndex < lineCount; lineIndex++) {
+        int rowCount = layoutData.length;
+        for (int lineIndex = startLine + 1; lineIndex < rowCount; lineIndex++) {
             int lineWidth = layoutData[lineIndex][0] & 0xFFFF;
             int lineHeight = layoutData[lineIndex][1] & 0xFFFF;
             
@@ -225,8 +223,7 @@ public final class TextLayout {
             
             // Lines above the clip are skipped but still move currentY down.
             if (currentY >= clipY) {
-                int xAnchor = anchor & 1;
-                int xOffset = xAnchor != 0 ? clipX + x - lineWidth / 2 : ((anchor & 2) != 0 ? clipX + x : ((anchor & 4) != 0 ? clipX + x - lineWidth : x));
+                int xOffset = (anchor & 1) != 0 ? clipX + x - lineWidth / 2 : ((anchor & 2) != 0 ? clipX + x : ((anchor & 4) != 0 ? clipX + x - lineWidth : x));
                 
                 int charCount = layoutData[lineIndex].length;
                 for (int charIndex = 2; charIndex < charCount; charIndex++) {
@@ -299,11 +296,10 @@ public final class TextLayout {
         int totalHeight = 0;
         
         owner.layoutText(text, width);
-        int lineCount = glyphCount;
         for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
             // The values are read signed here, unlike renderLines, so widths over 32767 would
             // count as negative.
-            maxWidth = Math.max(maxWidth, charCodes[lineIndex]);
+            maxWidth = Math.max(maxWidth, lineWidths[lineIndex]);
             totalHeight += lineHeights[lineIndex];
         }
         
@@ -402,11 +398,11 @@ public final class TextLayout {
         }
         
         int height = layout[3] & 0xFFFF;
-        int scrollOffset = layout[8] & 0xFFFF;
+        int scrollMode = layout[8] & 0xFFFF;
         int startLine = layout[12] & 0xFFFF;
         int flags = 0;
         
-        if (scrollOffset == 2) {
+        if (scrollMode == 2) {
             if (startLine > 0) {
                 flags = 1;
             }
@@ -414,13 +410,13 @@ public final class TextLayout {
             int totalHeight = 0;
             // Finds the highest start line from which the last lines still fit; flag 1 means more
             // above, flag 2 more below.
-            int lastVisibleLine = inner.length - 1 - 1;
+            int maxStartLine = inner.length - 2;
             
-            for (int lineIndex = lastVisibleLine; lineIndex >= 0 && (totalHeight += inner[lineIndex + 1][1]) < height; lineIndex--) {
-                lastVisibleLine = lineIndex;
+            for (int lineIndex = maxStartLine; lineIndex >= 0 && (totalHeight += inner[lineIndex + 1][1]) < height; lineIndex--) {
+                maxStartLine = lineIndex;
             }
             
-            if (startLine < lastVisibleLine) {
+            if (startLine < maxStartLine) {
                 flags |= 2;
             }
         }
@@ -442,10 +438,10 @@ public final class TextLayout {
         }
         
         int height = layout[3] & 0xFFFF;
-        int scrollOffset = layout[8] & 0xFFFF;
+        int scrollMode = layout[8] & 0xFFFF;
         int startLine = layout[12] & 0xFFFF;
         
-        if (scrollOffset == 2) {
+        if (scrollMode == 2) {
             if (forward) {
                 int totalHeight = 0;
                 
@@ -456,7 +452,7 @@ public final class TextLayout {
                 }
                 
                 totalHeight = 0;
-                int maxStartLine = inner.length - 1 - 1;
+                int maxStartLine = inner.length - 2;
                 
                 for (int lineIndex = maxStartLine; lineIndex >= 0 && (totalHeight += inner[lineIndex + 1][1]) < height; lineIndex--) {
                     maxStartLine = lineIndex;
