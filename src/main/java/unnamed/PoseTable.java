@@ -3,7 +3,7 @@ package unnamed;
 public interface PoseTable {
 
     /**
-     * Each row holds x, y pairs for one to five points; the offsets array is not used.
+     * Each row holds x, y pairs for one to five points.
      */
     short[][] poses = createPoses();
     
@@ -14,7 +14,6 @@ public interface PoseTable {
     };
 
     static short[][] createPoses() {
-        int[] offsets = {110, 100, 125, 120};
         return new short[][]{
             {70, 165},
             {70, 160, 70, 220},
