@@ -37,6 +37,15 @@ final class Host {
     }
 
     /**
+     * Shows a state that paints nothing, since layouts share static arrays, once a paint under way ends.
+     */
+    static void idle() throws InterruptedException {
+        start();
+        GameCanvas.setGameState((byte) 4);
+        Thread.sleep(200);
+    }
+
+    /**
      * Presses a key and waits until the screen on show has acted on it and cleared it.
      */
     static void press(int keyCode) {

@@ -56,9 +56,7 @@ public class MenuTest {
 
     @Test
     public void aPageForwardStartsAtTheFirstLineNotShownAndAPageBackReturnsToTheTop() throws InterruptedException {
-        Host.start();
-        GameCanvas.setGameState((byte) 4);
-        Thread.sleep(200);
+        Host.idle();
         // one line a number whatever the font, so the page forward is not capped by the end
         int area = TextLayout.addText("1~2~3~4~5~6~7~8~9~10~11~12~13~14~15~16~17~18~19~20~21~22~23~24",
                 10, 25, 340, 120, 0, 0, 0, 2050, 0, 2, Config.text, false);
@@ -81,10 +79,7 @@ public class MenuTest {
 
     @Test
     public void textWrapsAtTheWidthAndBreaksAtNewlineAndTilde() throws InterruptedException {
-        Host.start();
-        // a state that paints nothing, since layouts share static arrays; a paint under way ends first
-        GameCanvas.setGameState((byte) 4);
-        Thread.sleep(200);
+        Host.idle();
         TextLayout layout = new TextLayout(0xFFFFFF, Config.font);
         Graphics g = Image.createImage(360, 360).getGraphics();
         int width = Config.font.charWidth('中');
